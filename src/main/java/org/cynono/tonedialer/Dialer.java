@@ -72,6 +72,7 @@ public final class Dialer extends Activity {
 		{
 			TextView tv = (TextView)findViewById(R.id.phone);
 			tone = getIntent().getStringExtra("org.cynono.tonedialer.Data");
+			if (tone == null) tone = "";	// a number another receiver cleared counts as empty
 			tv.setText(tone);
 		}
 		

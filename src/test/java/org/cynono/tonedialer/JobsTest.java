@@ -161,6 +161,14 @@ public class JobsTest {
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Dialer.class.getName(), dial.getComponent().getClassName());
 		assertEquals("5551234", dial.getStringExtra("org.cynono.tonedialer.Data"));
+
+		// Another receiver already cleared the number: the dialer closes without a tone.
+		assertNull(call(null));
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Dialer d = Robolectric.buildActivity(Dialer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		d.findViewById(R.id.dial).performClick();
+		assertTrue(d.isFinishing());
+		assertTrue(tones().isEmpty());
 	}
 
 	// Job 7: the comma waits 2 s, x is skipped
