@@ -50,11 +50,16 @@ public final class Dialer extends Activity {
 	private boolean immed;		//電話番号受け取り直後 (強制ディレイ処理のため)
 	
 	/**
-	 * Maps an index in "0123456789ABCD*#," to a ToneGenerator DTMF constant: A-D are 12-15, * is
-	 * 10, # is 11. Index 16, the comma, has no entry.
+	 * Maps an index in "0123456789ABCD*#," to a ToneGenerator DTMF constant. Index 16, the comma,
+	 * has no entry.
 	 */
 	private static final int[] toneType_tbl = {
-		0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 15, 10, 11
+		ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1, ToneGenerator.TONE_DTMF_2,
+		ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4, ToneGenerator.TONE_DTMF_5,
+		ToneGenerator.TONE_DTMF_6, ToneGenerator.TONE_DTMF_7, ToneGenerator.TONE_DTMF_8,
+		ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_A, ToneGenerator.TONE_DTMF_B,
+		ToneGenerator.TONE_DTMF_C, ToneGenerator.TONE_DTMF_D, ToneGenerator.TONE_DTMF_S,
+		ToneGenerator.TONE_DTMF_P
 		//	0, 1, 2, 3, 4, 5, 6, 7, 8, 9, A, B, C, D, *, #
 	};
 	private static final InputFilter[] NO_FILTERS = new InputFilter[0];
@@ -152,7 +157,7 @@ public final class Dialer extends Activity {
 
 		protected void onDraw(Canvas canvas) {
 			super.onDraw(canvas);
-			if (dialer.immed != false) {
+			if (dialer.immed) {
 				postDelayed(new Runnable() {
 					public void run() {
 						dialer.dial.performClick();
@@ -164,10 +169,10 @@ public final class Dialer extends Activity {
 	}
 	
 	private class time_InputFilter implements InputFilter {
-		public CharSequence filter(CharSequence source, int start, int len,
-				Spanned dest, int d_start, int d_len) {
+		public CharSequence filter(CharSequence source, int start, int end,
+				Spanned dest, int d_start, int d_end) {
 			// Returns the span being replaced, so every edit leaves the text unchanged.
-			return dest.subSequence(d_start, d_len);
+			return dest.subSequence(d_start, d_end);
 		}
 	}
 	
@@ -213,7 +218,7 @@ public final class Dialer extends Activity {
 			} else {
 				time.setEnabled(false);
 				pause.setEnabled(false);
-				((Button)view).setEnabled(false);
+				view.setEnabled(false);
 				i_tone = 0;
 				// Saved volumes outside 0-100 fall back to 50.
 				tone_gen = new ToneGenerator(AudioManager.STREAM_ALARM,
