@@ -17,9 +17,7 @@ public final class NOC_BroadcastReceiver extends BroadcastReceiver {
 		// The number goes to the dialer, and later receivers see empty result data.
 		setResultData(null);
 
-		Runnable r = new start_dialer(context, sub_intent);
-		Thread t = new Thread(r);
-		t.start();
+		new Thread(new start_dialer(context, sub_intent)).start();
 	}
 	
 	private class start_dialer implements Runnable {

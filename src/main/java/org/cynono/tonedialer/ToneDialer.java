@@ -76,21 +76,21 @@ public final class ToneDialer extends Activity {
 			int pad = volume.getThumbOffset();
 			volume.setPadding(pad, 0, pad, 0);	//左右の余白を消す
 			volume.setMax(100);
-			int na;
+			int vol;
 			// Stored values outside 0-100 fall back to 50, as in Dialer.
 			volume.setProgress(
-					(na = prefs.getInt("volume", 50)) >= 0
-					&& na <= 100
-					?na: 50
+					(vol = prefs.getInt("volume", 50)) >= 0
+					&& vol <= 100
+					?vol: 50
 			);
 		}
 
 		{//notify チェックボックス
 			notify = (CheckBox)findViewById(R.id.notify);
 			notify.setOnClickListener(new notify_OnClickListener());
-			boolean nb = prefs.getBoolean("notify", false);
-			notify.setChecked(nb);
-			if (nb) {
+			boolean notify_f = prefs.getBoolean("notify", false);
+			notify.setChecked(notify_f);
+			if (notify_f) {
 				Notification(this, false, null);
 			}
 		}
@@ -177,12 +177,11 @@ public final class ToneDialer extends Activity {
 			0
 		);
 		notification.setLatestEventInfo(context,
-			new StringBuilder(context.getString(R.string.app_name)).append(" ")
-				.append(context.getString(
+			context.getString(R.string.app_name) + " "
+				+ context.getString(
 					enabled?R.string.enabled
 						: R.string.disabled
-				))
-				.toString(),
+				),
 			context.getString(enabled?R.string.notify_text2
 				: R.string.notify_text1),
 			pi
