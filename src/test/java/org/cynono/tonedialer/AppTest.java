@@ -48,10 +48,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** One test a job of ../shared/JOBS.md, then the rules they rest on. */
+/** One test for each thing the app does, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = JobsTest.ShadowWidgets.class)
-public class JobsTest {
+@Config(shadows = AppTest.ShadowWidgets.class)
+public class AppTest {
 	/** Robolectric's shadow lacks the update by provider that ToneDialer.Widget makes. */
 	@Implements(AppWidgetManager.class)
 	public static class ShadowWidgets extends ShadowAppWidgetManager {
@@ -66,7 +66,6 @@ public class JobsTest {
 	private final ComponentName noc = new ComponentName(app, NOC_BroadcastReceiver.class);
 	private final AppWidgetManager awm = AppWidgetManager.getInstance(app);
 
-	// Job 1
 	@Test
 	public void settingsScreenShowsAndSavesTheSettings() {
 		prefs.edit().putString("delay", "7").putBoolean("pause", true).putInt("volume", 150).commit();
@@ -90,7 +89,6 @@ public class JobsTest {
 		assertTrue(prefs.getBoolean("notify", false));
 	}
 
-	// Job 2
 	@Test
 	public void enabledBoxSwitchesAndRedrawsNotificationAndWidget() {
 		prefs.edit().putBoolean("notify", true).commit();
@@ -107,7 +105,6 @@ public class JobsTest {
 		assertWidget(widget, "Disabled", R.drawable.disabled_w);
 	}
 
-	// Job 3
 	@Test
 	public void notifyBoxPostsAndRemovesTheNotification() {
 		ToneDialer a = settings().get();
@@ -122,7 +119,6 @@ public class JobsTest {
 		assertNull(notification());
 	}
 
-	// Jobs 3 and 4
 	@Test
 	public void notificationTapSwitchesAndTheScreenFollows() throws Exception {
 		prefs.edit().putBoolean("notify", true).commit();
@@ -136,7 +132,6 @@ public class JobsTest {
 		assertWidget(widget, "Enabled", R.drawable.enabled_w);
 	}
 
-	// Job 5
 	@Test
 	public void widgetShowsTheStateAndItsTapSwitches() {
 		prefs.edit().putBoolean("notify", true).commit();
@@ -151,7 +146,6 @@ public class JobsTest {
 		assertEquals(R.drawable.enabled_n, notification().icon);
 	}
 
-	// Job 6
 	@Test
 	public void outgoingCallIsTakenOnlyWhileSwitchedOn() throws Exception {
 		assertEquals("5551234", call("5551234"));
@@ -171,7 +165,7 @@ public class JobsTest {
 		assertTrue(tones().isEmpty());
 	}
 
-	// Job 7: the comma waits 2 s, x is skipped
+	// The comma waits 2 s, x is skipped.
 	@Test
 	public void dialerCountsDownThenPlaysTheTonesAndCloses() {
 		prefs.edit().putString("delay", "2").commit();
@@ -186,7 +180,6 @@ public class JobsTest {
 		assertEquals(Arrays.asList(1, 12, 10, 11, 9), tones());
 	}
 
-	// Job 8
 	@Test
 	public void pauseStopsTheCountAndResumeDialsFromTheEditedValue() throws Exception {
 		prefs.edit().putString("delay", "5").commit();
@@ -206,7 +199,6 @@ public class JobsTest {
 		assertEquals(Arrays.asList(5), tones());
 	}
 
-	// Job 9
 	@Test
 	public void dialPlaysAtOnceAndCancelStopsTheCount() throws Exception {
 		prefs.edit().putString("delay", "9").commit();
@@ -224,7 +216,6 @@ public class JobsTest {
 		assertEquals("1", text(e, R.id.time));
 	}
 
-	// Job 10
 	@Test
 	public void zeroDelayDisablesTheControlsAndDialsOnceDrawn() {
 		prefs.edit().putString("delay", "0").commit();
@@ -239,7 +230,6 @@ public class JobsTest {
 		assertEquals(Arrays.asList(3), tones());
 	}
 
-	// Job 11
 	@Test
 	public void bootPostsTheNotificationOnlyWhenNotifyIsSet() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
